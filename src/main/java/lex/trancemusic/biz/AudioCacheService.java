@@ -88,6 +88,7 @@ public class AudioCacheService extends Service implements MediaCache {
 
     @Override
     public void onCreate(){
+        NetworkUtil.context = getApplicationContext();
         // A missing map or the shared EMPTY map is replaced with a fresh one before the listener
         // below is attached to it.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -335,7 +336,7 @@ public class AudioCacheService extends Service implements MediaCache {
             // they are.
             if (status != CacheStatus.QUEUED) {
                 if (status == CacheStatus.DOWNLOADING) {
-                    Intent serviceIntent = new Intent("lex.trancemusic.biz.FileDownloader.action.CANCEL");
+                    Intent serviceIntent = new Intent("lex.trancemusic.biz.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                     serviceIntent.putExtra("lex.trancemusic.biz.extra.FROM_URI", url);
                     startService(serviceIntent);
                 }
