@@ -104,10 +104,8 @@ public class AudioCacheMap implements MediaCache, Parcelable {
 
     @Override
     public void setItemState(String url, int index, CacheStatus status) {
-        CacheItem item = item(url);
-        item.index = index;
-        item.status = status;
-        statusChanged(url, status);
+        item(url).index = index;
+        setStatus(url, status);
     }
 
     @Override
