@@ -44,10 +44,10 @@ public class FileDownloaderTest {
         server.createContext("/a.mp3", exchange -> {
             fetched.incrementAndGet();
             assertEquals("audio/*", exchange.getRequestHeaders().getFirst("Accept"));
-            answer(exchange, 200, "audio/mpeg", TRACK.length, TRACK);
+            answer(exchange, 200, "audio/mpeg", TRACK);
         });
-        server.createContext("/page.mp3", exchange -> answer(exchange, 200, "text/html; charset=utf-8", 6, "<html>".getBytes()));
-        server.createContext("/missing.mp3", exchange -> answer(exchange, 404, "text/plain", 1, "?".getBytes()));
+        server.createContext("/page.mp3", exchange -> answer(exchange, 200, "text/html; charset=utf-8", "<html>".getBytes()));
+        server.createContext("/missing.mp3", exchange -> answer(exchange, 404, "text/plain", "?".getBytes()));
         server.createContext("/held.mp3", exchange -> {
             // sends a little at a time until the client goes away or the test ends
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -66,10 +66,9 @@ public class FileDownloaderTest {
         service = host.create();
     }
 
-    /** sends the body, which may be shorter than the length announced */
-    static void answer(HttpExchange exchange, int code, String type, long length, byte[] body) throws IOException {
+    static void answer(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, length);
+        exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
