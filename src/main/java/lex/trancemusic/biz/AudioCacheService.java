@@ -32,7 +32,7 @@ public class AudioCacheService extends Service implements MediaCache {
      * Receiver for FileDownloader broadcasts. It is registered in onCreate and unregistered in
      * onDestroy, and null means it is not registered, so onCreate never registers it twice.
      */
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 
     /** holds the current collection items */
     MediaCache cache = new AudioCacheMap();
@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements MediaCache {
      * Receiver for AudioCacheSaver results. Its presence decides whether onCreate and onDestroy
      * reset saving and savingFile.
      */
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
 
     /** to track loading completion */
     boolean loading;
@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements MediaCache {
      * Receiver for AudioCacheLoader results. Its presence decides whether onCreate and onDestroy
      * reset loading and loadingFile.
      */
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     /** for cache operation results report */
     CacheListener listener;
@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements MediaCache {
             // An intent that carries CATEGORY_DEFAULT matches only filters that list it, and every
             // broadcast here adds that category.
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, receiverFilter);
             }
@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements MediaCache {
             receiverFilter.addAction("lex.trancemusic.biz.AudioCacheSaver.broadcast.CANCELLED");
             receiverFilter.addAction("lex.trancemusic.biz.AudioCacheSaver.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, receiverFilter);
                 // Save tracking starts clear, because saveCache drops any request whose name
@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements MediaCache {
             receiverFilter.addAction("lex.trancemusic.biz.AudioCacheLoader.broadcast.CANCELLED");
             receiverFilter.addAction("lex.trancemusic.biz.AudioCacheLoader.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, receiverFilter);
                 loading = false;
@@ -575,6 +575,194 @@ public class AudioCacheService extends Service implements MediaCache {
     public final void setProgress(String url, int progress) {
         if (cache != null) {
             cache.setProgress(url, progress);
+        }
+    }
+
+    //===========================================================================
+    //  Broadcast Receivers
+    //===========================================================================
+
+    /** handles file download broadcasts and does actions on the cache accordingly */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(final AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("lex.trancemusic.biz.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final String fromUri = intent.getStringExtra("lex.trancemusic.biz.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    // Every branch ignores URIs missing from the current map, for example after a load
+                    // replaced it.
+                    if (service.cache.contains(fromUri)) {
+                        final String toPath = intent.getStringExtra("lex.trancemusic.biz.extra.TO_PATH");
+                        service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+                        service.broadcastDownloading(fromUri, toPath);
+                    }
+                }
+            }
+            if ("lex.trancemusic.biz.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final String fromUri = intent.getStringExtra("lex.trancemusic.biz.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (service.cache.contains(fromUri)) {
+                        final String toPath = intent.getStringExtra("lex.trancemusic.biz.extra.TO_PATH");
+                        // The flag and status are both set before the broadcast, so receivers that
+                        // query the cache see the item as finished.
+                        service.cache.setDownloaded(fromUri, true );
+                        service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+                        boolean autoplay = intent.getBooleanExtra("lex.trancemusic.biz.extra.AUTOPLAY", false);
+                        service.broadcastDownloaded(fromUri, toPath, autoplay);
+                    }
+                }
+            } else if ("lex.trancemusic.biz.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String fromUri = intent.getStringExtra("lex.trancemusic.biz.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (service.cache.contains(fromUri)) {
+                        // A cancellation only updates the status. This receiver sends no broadcast for
+                        // it.
+                        service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+                    }
+                }
+            } else if ("lex.trancemusic.biz.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String fromUri = intent.getStringExtra("lex.trancemusic.biz.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (service.cache.contains(fromUri)) {
+                        service.cache.setStatus(fromUri, CacheStatus.ERROR);
+                    
+                        final String message = intent.getStringExtra("lex.trancemusic.biz.extra.ERROR_MESSAGE");
+                        // A non-empty message selects broadcastErrorFile. Otherwise a generic ERROR
+                        // with an empty FILE is sent.
+                        if (message != null && message.length() > 0) {
+                            service.broadcastErrorFile(message);
+                        } else {
+                            service.broadcastError();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** handles cached data saving broadcasts */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(final AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("lex.trancemusic.biz.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("lex.trancemusic.biz.extra.FILENAME");
+                // Only the result for the file now being saved counts. A stale result from an earlier
+                // save is ignored.
+                if (fileName != null && fileName.equals(service.savingFile)) {
+                    service.broadcastSaved(fileName);
+                
+                    service.saving = false;
+                    service.savingFile = "";
+
+                    // A pending load goes ahead whatever the save's outcome. The CANCELLED and ERROR
+                    // branches below do the same, so a failed save still switches the cache.
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        // This is cleared even when loadCache skipped the request because that file
+                        // was already loading.
+                        service.pendingFile = "";
+                    }
+                }
+            } else if ("lex.trancemusic.biz.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("lex.trancemusic.biz.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.savingFile)) {
+                    service.broadcastCancelled(fileName);
+                
+                    service.saving = false;
+                    service.savingFile = "";
+
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            } else if ("lex.trancemusic.biz.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("lex.trancemusic.biz.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.savingFile)) {
+                    service.broadcastError();
+                
+                    service.saving = false;
+                    service.savingFile = "";
+
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /** handles cached data loading broadcasts */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(final AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if ("lex.trancemusic.biz.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                final String fileName = intent.getStringExtra("lex.trancemusic.biz.extra.FILENAME");
+                // Only the result for the file now loading is accepted. Results of earlier or replaced
+                // loads are ignored.
+                if (fileName != null && fileName.equals(service.loadingFile)) {
+                    service.cacheFileName = fileName;
+                
+                    // The loaded map replaces the current one entirely.
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("lex.trancemusic.biz.extra.AUDIO_CACHE");
+
+                    if (fileName.equals(service.pendingFile)) {
+                        service.pendingFile= "";
+                    }
+                
+                    // The replaced map took the onCreate listener with it, so the new map needs its
+                    // own listener.
+                    service.cache.setListener(new LoadedCacheListener(this));
+                
+                    service.broadcastLoaded(fileName);
+                
+                    // The loading state is cleared only after the new map is in place and announced.
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else if ("lex.trancemusic.biz.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                final String fileName = intent.getStringExtra("lex.trancemusic.biz.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.loadingFile)) {
+                    service.broadcastCancelled(fileName);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else if ("lex.trancemusic.biz.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                final String fileName = intent.getStringExtra("lex.trancemusic.biz.extra.FILENAME");
+                if(fileName != null && fileName.equals(service.loadingFile)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
         }
     }
 
