@@ -173,15 +173,15 @@ public class AudioCacheService extends Service implements MediaCache {
         } else if (action.equals("lex.trancemusic.biz.AudioCache.action.SET_ITEM")) {
             // not handled here
         } else if (action.equals("lex.trancemusic.biz.AudioCache.action.DOWNLOAD")) {
-            final String fileName = intent.getStringExtra("lex.trancemusic.biz.extra.FROM_URI");
+            final String fromUri = intent.getStringExtra("lex.trancemusic.biz.extra.FROM_URI");
             // OVERWRITE defaults to false, so an existing cached file is reused unless the caller
             // asks otherwise.
             final boolean reload = intent.getBooleanExtra("lex.trancemusic.biz.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("lex.trancemusic.biz.extra.AUTOPLAY", false);
-            download(fileName, reload, autoplay);
+            download(fromUri, reload, autoplay);
         } else if (action.equals("lex.trancemusic.biz.AudioCache.action.DELETE")) {
-            final String fileName = intent.getStringExtra("lex.trancemusic.biz.extra.FROM_URI");
-            deleteItem(fileName);
+            final String fromUri = intent.getStringExtra("lex.trancemusic.biz.extra.FROM_URI");
+            deleteItem(fromUri);
         }
 
         // If the process is killed, the system does not restart the service to redeliver this
